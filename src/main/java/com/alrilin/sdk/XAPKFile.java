@@ -1,0 +1,14 @@
+package com.alrilin.sdk;
+
+/** An expansion file the application needs: main or patch, its version and its size in bytes. */
+public class XAPKFile {
+	public final boolean mIsMain;
+	public final int mFileVersion;
+	public final long mFileSize;
+
+	public XAPKFile(boolean isMain, int fileVersion, long fileSize) {
+		mIsMain = isMain;
+		mFileVersion = fileVersion;
+		mFileSize = fileSize;
+	}
+}

@@ -1,0 +1,92 @@
+package com.alrilin.sdk;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.android.vending.expansion.downloader.Helpers;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+
+/**
+ * Starts the program under Robolectric: `mvn test -Dtest=Start [-Dobb=SIZE]`. It does Android's
+ * part only: grants the manifest's permissions, lets Google Play deliver an expansion file of SIZE
+ * bytes, launches TheActivity, starts and binds the service it asks for. Then it prints what the
+ * screen shows and what reached the engine.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+	@Test
+	public void start() throws Exception {
+		String obb = System.getProperty("obb");
+		TheActivity activity = launch(obb == null ? -1 : Long.parseLong(obb)).get();
+		System.out.println("Screen:");
+		print(activity.getWindow().getDecorView().findViewById(android.R.id.content), "  ");
+		System.out.println("OBB mount path: " + activity.getObbMountPath());
+		System.out.println("Engine:");
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ShineApp")) {
+			System.out.println("  " + item.msg);
+		}
+	}
+
+	/** Android's part of starting the program, with an expansion file of obbSize bytes unless negative. */
+	static ActivityController<TheActivity> launch(long obbSize) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(
+				app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+		if (obbSize >= 0) {
+			File file = new File(Helpers.getSaveFilePath(app),
+					Helpers.getExpansionAPKFileName(app, true, 1));
+			file.getParentFile().mkdirs();
+			try (RandomAccessFile out = new RandomAccessFile(file, "rw")) {
+				out.setLength(obbSize);
+			}
+		}
+		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setClass(app, TheActivity.class);
+		ActivityController<TheActivity> controller = Robolectric.buildActivity(
+				TheActivity.class, launcher).create();
+		for (Intent started; (started = shadowOf(app).getNextStartedService()) != null;) {
+			if (started.getComponent() == null) {
+				continue; // a service of another package, such as Google Play's
+			}
+			@SuppressWarnings("unchecked")
+			Class<Service> serviceClass = (Class<Service>) Class.forName(started.getComponent().getClassName());
+			ServiceController<Service> service = Robolectric.buildService(serviceClass, started)
+					.create().startCommand(0, 1);
+			shadowOf(app).setComponentNameAndServiceForBindService(started.getComponent(),
+					service.get().onBind(started));
+		}
+		return controller.start().postCreate(null).resume().visible();
+	}
+
+	private static void print(View view, String indent) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		String id = view.getId() == View.NO_ID ? "" : " " + view.getResources().getResourceEntryName(view.getId());
+		String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
+		System.out.println(indent + view.getClass().getSimpleName() + id + text);
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				print(((ViewGroup) view).getChildAt(i), indent + "  ");
+			}
+		}
+	}
+}

@@ -1,0 +1,14 @@
+// Stand-in for the APK-expansion downloader library (no registry serves it): the client's end of
+// the link to its download service.
+package com.google.android.vending.expansion.downloader;
+
+import android.content.Context;
+import android.os.Messenger;
+
+public interface IStub {
+	Messenger getMessenger();
+
+	void connect(Context c);
+
+	void disconnect(Context c);
+}
