@@ -293,14 +293,14 @@ public final class TheActivity extends ActivityPurchases implements
 				int nPointerId = event.getPointerId(i);
 				float x = event.getX(i);
 				float y = event.getY(i);
-				nativeOnTouch(nPointerId, action, x, y);
+				nativeOnTouch(action, nPointerId, x, y);
 			}
 		} else {
 			int i = event.getActionIndex();
 			int nPointerId = event.getPointerId(i);
 			float x = event.getX(i);
 			float y = event.getY(i);
-			nativeOnTouch(nPointerId, action, x, y);
+			nativeOnTouch(action, nPointerId, x, y);
 		}
 
 		// Always consuming the event keeps the rest of the gesture after ACTION_DOWN coming to
