@@ -1,6 +1,6 @@
-/* Stand-in for the game's native engine, libShineApp: it implements the natives that TheActivity
-   calls, reports each call through android.util.Log under the tag ShineApp (writing to standard
-   output would corrupt the test runner's channel), draws nothing and returns neutral values. */
+/* Stand-in for the game's native engine, libShineApp: it reports each call TheActivity makes
+   through android.util.Log, tag ShineApp (standard output would corrupt the test runner's
+   channel), draws nothing and returns neutral values. */
 #include <jni.h>
 #include <stdarg.h>
 #include <stdio.h>
@@ -33,8 +33,8 @@ NATIVE(void, nativeOnStop)(JNIEnv *env, jclass c) { report(env, "nativeOnStop");
 
 NATIVE(void, surfaceCreated)(JNIEnv *env, jobject self, jobject holder) { report(env, "surfaceCreated"); }
 NATIVE(void, surfaceDestroyed)(JNIEnv *env, jobject self, jobject holder) { report(env, "surfaceDestroyed"); }
-NATIVE(void, surfaceChanged)(JNIEnv *env, jobject self, jobject holder, jint format, jint width, jint height) {
-	report(env, "surfaceChanged %d %d %d", format, width, height);
+NATIVE(void, surfaceChanged)(JNIEnv *env, jobject self, jobject holder, jint f, jint w, jint h) {
+	report(env, "surfaceChanged");
 }
 
 NATIVE(void, nativeOnTouch)(JNIEnv *env, jclass c, jint actionType, jint actionId, jfloat x, jfloat y) {

@@ -1,10 +1,8 @@
 // Stand-in for Android's OBB mounting, which Robolectric lacks: a shadow of StorageManager's OBB
 // calls, registered in robolectric.properties. Mounting an OBB gives it a path under /mnt/obb and
-// then tells the listener on the main thread, as the system does.
+// then tells the listener.
 package com.alrilin.stubs;
 
-import android.os.Handler;
-import android.os.Looper;
 import android.os.storage.OnObbStateChangeListener;
 import android.os.storage.StorageManager;
 
@@ -21,14 +19,10 @@ public class ShadowObbStorageManager extends ShadowStorageManager {
 	private final Map<String, String> mountPaths = new HashMap<>();
 
 	@Implementation
-	protected boolean mountObb(final String rawPath, String key,
-			final OnObbStateChangeListener listener) {
+	protected boolean mountObb(String rawPath, String key,
+			OnObbStateChangeListener listener) {
 		mountPaths.put(rawPath, "/mnt/obb/" + new File(rawPath).getName());
-		new Handler(Looper.getMainLooper()).post(new Runnable() {
-			public void run() {
-				listener.onObbStateChange(rawPath, OnObbStateChangeListener.MOUNTED);
-			}
-		});
+		listener.onObbStateChange(rawPath, OnObbStateChangeListener.MOUNTED);
 		return true;
 	}
 

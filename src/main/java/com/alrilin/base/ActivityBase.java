@@ -26,10 +26,7 @@ public abstract class ActivityBase extends Activity {
 		}
 	}
 
-	/**
-	 * Fetches url into filePath on a background thread, then hands the result to listener on the
-	 * activity's UI thread. Returns once the fetch has started.
-	 */
+	/** Fetches url into filePath in the background, then tells listener on the UI thread. */
 	public static boolean downloadFile(final Activity activity, final String url,
 			final String filePath, final OnDownloadResultListener listener) {
 		new Thread(new Runnable() {

@@ -46,9 +46,6 @@ public abstract class ActivityPurchases extends ActivityBase implements
 					Log.w(TAG, "billing unavailable: " + responseCode);
 				}
 			}
-
-			public void onBillingServiceDisconnected() {
-			}
 		});
 	}
 

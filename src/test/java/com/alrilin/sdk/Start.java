@@ -3,7 +3,6 @@ package com.alrilin.sdk;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
@@ -24,12 +23,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.io.RandomAccessFile;
 
-/**
- * Starts the program under Robolectric: `mvn test -Dtest=Start [-Dobb=SIZE]`. It does Android's
- * part only: grants the manifest's permissions, lets Google Play deliver an expansion file of SIZE
- * bytes, launches TheActivity, starts and binds the service it asks for. Then it prints what the
- * screen shows and what reached the engine.
- */
+/** Starts the program as Android would (README), then prints the screen and the engine's calls. */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 	@Test
@@ -45,7 +39,7 @@ public class Start {
 		}
 	}
 
-	/** Android's part of starting the program, with an expansion file of obbSize bytes unless negative. */
+	// Android's part: permissions, an expansion file of obbSize bytes unless negative, the service
 	static ActivityController<TheActivity> launch(long obbSize) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(
@@ -66,10 +60,8 @@ public class Start {
 			if (started.getComponent() == null) {
 				continue; // a service of another package, such as Google Play's
 			}
-			@SuppressWarnings("unchecked")
-			Class<Service> serviceClass = (Class<Service>) Class.forName(started.getComponent().getClassName());
-			ServiceController<Service> service = Robolectric.buildService(serviceClass, started)
-					.create().startCommand(0, 1);
+			ServiceController<MyDownloaderService> service = Robolectric.buildService(
+					MyDownloaderService.class, started).create().startCommand(0, 1);
 			shadowOf(app).setComponentNameAndServiceForBindService(started.getComponent(),
 					service.get().onBind(started));
 		}
@@ -80,9 +72,8 @@ public class Start {
 		if (view.getVisibility() != View.VISIBLE) {
 			return;
 		}
-		String id = view.getId() == View.NO_ID ? "" : " " + view.getResources().getResourceEntryName(view.getId());
-		String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
-		System.out.println(indent + view.getClass().getSimpleName() + id + text);
+		System.out.println(indent + view.getClass().getSimpleName() + " "
+				+ (view instanceof TextView ? ((TextView) view).getText() : ""));
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
 				print(((ViewGroup) view).getChildAt(i), indent + "  ");

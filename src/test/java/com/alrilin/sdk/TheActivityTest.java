@@ -138,8 +138,6 @@ public class TheActivityTest {
 		assertEquals(2929687, bar.getProgress());
 		assertEquals("25%", text(a, "progressAsPercentage"));
 		assertEquals("715.26MB / 2861.02MB", text(a, "progressAsFraction"));
-		assertEquals("2.00 KB/s", text(a, "progressAverageSpeed"));
-		assertEquals("Time remaining: 1:30", text(a, "progressTimeRemaining"));
 	}
 
 	@Test

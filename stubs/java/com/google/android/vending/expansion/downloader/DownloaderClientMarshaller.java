@@ -22,11 +22,8 @@ public class DownloaderClientMarshaller {
 	private static final int MSG_ONDOWNLOADSTATE_CHANGED = 1;
 	private static final int MSG_ONDOWNLOADPROGRESS = 2;
 
-	/**
-	 * Starts the download service, which asks the licence server which files to fetch. Nothing
-	 * here has recorded a finished download, so the check is always required. Throws when the
-	 * manifest doesn't declare the service.
-	 */
+	// Starts the download service, which asks the licence server for the files: with no record
+	// of a finished download, that check is always required. Throws if the manifest lacks it.
 	public static int startDownloadServiceIfRequired(Context context,
 			PendingIntent notificationClient, Class<?> serviceClass)
 			throws NameNotFoundException {
@@ -36,7 +33,7 @@ public class DownloaderClientMarshaller {
 		return LVL_CHECK_REQUIRED;
 	}
 
-	/** The client's end: binds the service and hands its messages to the client. */
+	// The client's end: binds the service and hands its messages to the client.
 	public static IStub CreateStub(final IDownloaderClient client,
 			final Class<?> downloaderService) {
 		return new IStub() {
@@ -79,7 +76,7 @@ public class DownloaderClientMarshaller {
 		};
 	}
 
-	/** The service's side: each call becomes a message to the client's messenger. */
+	// The service's side: each call becomes a message to the client's messenger.
 	public static IDownloaderClient CreateProxy(final Messenger client) {
 		return new IDownloaderClient() {
 			private void send(int what, int arg, Object obj) {

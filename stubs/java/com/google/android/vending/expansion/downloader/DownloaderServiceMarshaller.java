@@ -16,7 +16,7 @@ public class DownloaderServiceMarshaller {
 	private static final int MSG_REQUEST_DOWNLOAD_STATE = 5;
 	private static final int MSG_REQUEST_CLIENT_UPDATE = 6;
 
-	/** The client's side: each request becomes a message to the service's messenger. */
+	// The client's side: each request becomes a message to the service's messenger.
 	public static IDownloaderService CreateProxy(final Messenger service) {
 		return new IDownloaderService() {
 			private void send(int what, int arg, Messenger replyTo) {
@@ -55,7 +55,7 @@ public class DownloaderServiceMarshaller {
 		};
 	}
 
-	/** The service's side: the messenger that turns those messages back into calls. */
+	// The service's side: the messenger that turns those messages back into calls.
 	public static Messenger CreateStub(final IDownloaderService service) {
 		return new Messenger(new Handler(Looper.getMainLooper()) {
 			@Override

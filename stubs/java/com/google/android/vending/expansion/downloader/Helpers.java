@@ -35,39 +35,19 @@ public class Helpers {
 		return false;
 	}
 
+	// The text of each state, in the order of IDownloaderClient's STATE_ values
+	private static final int[] STATE_TEXTS = { R.string.state_idle,
+			R.string.state_fetching_url, R.string.state_connecting,
+			R.string.state_downloading, R.string.state_completed,
+			R.string.state_paused_by_request, R.string.state_paused_need_cellular,
+			R.string.state_paused_wifi_disabled, R.string.state_paused_roaming,
+			R.string.state_paused_sdcard, R.string.state_failed_unlicensed,
+			R.string.state_failed_fetching_url, R.string.state_failed_canceled,
+			R.string.state_failed };
+
 	public static int getDownloaderStringResourceIDFromState(int state) {
-		switch (state) {
-		case IDownloaderClient.STATE_IDLE:
-			return R.string.state_idle;
-		case IDownloaderClient.STATE_FETCHING_URL:
-			return R.string.state_fetching_url;
-		case IDownloaderClient.STATE_CONNECTING:
-			return R.string.state_connecting;
-		case IDownloaderClient.STATE_DOWNLOADING:
-			return R.string.state_downloading;
-		case IDownloaderClient.STATE_COMPLETED:
-			return R.string.state_completed;
-		case IDownloaderClient.STATE_PAUSED_BY_REQUEST:
-			return R.string.state_paused_by_request;
-		case IDownloaderClient.STATE_PAUSED_NEED_CELLULAR_PERMISSION:
-			return R.string.state_paused_need_cellular;
-		case IDownloaderClient.STATE_PAUSED_WIFI_DISABLED_NEED_CELLULAR_PERMISSION:
-			return R.string.state_paused_wifi_disabled;
-		case IDownloaderClient.STATE_PAUSED_ROAMING:
-			return R.string.state_paused_roaming;
-		case IDownloaderClient.STATE_PAUSED_SDCARD_UNAVAILABLE:
-			return R.string.state_paused_sdcard;
-		case IDownloaderClient.STATE_FAILED_UNLICENSED:
-			return R.string.state_failed_unlicensed;
-		case IDownloaderClient.STATE_FAILED_FETCHING_URL:
-			return R.string.state_failed_fetching_url;
-		case IDownloaderClient.STATE_FAILED_CANCELED:
-			return R.string.state_failed_canceled;
-		case IDownloaderClient.STATE_FAILED:
-			return R.string.state_failed;
-		default:
-			return R.string.state_unknown;
-		}
+		return state >= 1 && state <= STATE_TEXTS.length ? STATE_TEXTS[state - 1]
+				: R.string.state_unknown;
 	}
 
 	/** Bytes per millisecond as kilobytes per second. */
