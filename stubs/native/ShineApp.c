@@ -19,7 +19,6 @@ static void report(JNIEnv *env, const char *format, ...) {
 			(*env)->NewStringUTF(env, text));
 }
 
-/* Reports a call whose last argument is a string (or null). */
 static void reportString(JNIEnv *env, const char *call, jstring string) {
 	const char *chars = string ? (*env)->GetStringUTFChars(env, string, NULL) : "null";
 	report(env, "%s %s", call, chars);

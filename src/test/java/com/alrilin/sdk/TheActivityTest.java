@@ -5,9 +5,6 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.SurfaceView;
 import android.view.View;
@@ -24,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -66,6 +62,7 @@ public class TheActivityTest {
 		TheActivity a = controller.get();
 		assertTrue(a.getWindow().hasFeature(Window.FEATURE_NO_TITLE));
 		assertNotEquals(0, a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		assertNotEquals(0, a.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 		SurfaceView surface = (SurfaceView) a.findViewByName("surfaceView1");
 		assertTrue(shadowOf(surface).getFakeSurfaceHolder().getCallbacks().contains(a));
 		assertEquals(View.VISIBLE, visibility(a, "imageView1"));
