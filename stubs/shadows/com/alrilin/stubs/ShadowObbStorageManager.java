@@ -1,6 +1,6 @@
 // Stand-in for Android's OBB mounting, which Robolectric lacks: a shadow of StorageManager's OBB
 // calls, registered in robolectric.properties. Mounting an OBB gives it a path under /mnt/obb and
-// then tells the listener.
+// then tells the listener; a directory is no OBB and fails to mount.
 package com.alrilin.stubs;
 
 import android.os.storage.OnObbStateChangeListener;
@@ -21,6 +21,10 @@ public class ShadowObbStorageManager extends ShadowStorageManager {
 	@Implementation
 	protected boolean mountObb(String rawPath, String key,
 			OnObbStateChangeListener listener) {
+		if (new File(rawPath).isDirectory()) {
+			listener.onObbStateChange(rawPath, OnObbStateChangeListener.ERROR_COULD_NOT_MOUNT);
+			return true;
+		}
 		mountPaths.put(rawPath, "/mnt/obb/" + new File(rawPath).getName());
 		listener.onObbStateChange(rawPath, OnObbStateChangeListener.MOUNTED);
 		return true;

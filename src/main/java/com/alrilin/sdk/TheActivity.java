@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Messenger;
+import android.os.SystemClock;
 import android.os.storage.OnObbStateChangeListener;
 import android.os.storage.StorageManager;
 import android.provider.Settings;
@@ -711,9 +712,9 @@ public final class TheActivity extends ActivityPurchases implements
 								}
 							}
 						});
-				// Wait until the OBB is mounted
-				while (!sm.isObbMounted(file.getAbsolutePath()))
-					;
+				// Wait until the OBB is mounted, for at most two seconds
+				for (int wait = 0; wait < 20 && !sm.isObbMounted(file.getAbsolutePath()); wait++)
+					SystemClock.sleep(100);
 			}
 		}
 	}
@@ -737,7 +738,7 @@ public final class TheActivity extends ActivityPurchases implements
 	@Override
 	public void setDownloadFlags(int flags) {
 		mRemoteService
-				.setDownloadFlags(IDownloaderService.FLAGS_DOWNLOAD_OVER_CELLULAR);
+				.setDownloadFlags(flags);
 	}
 
 	@Override

@@ -155,10 +155,13 @@ public class TheActivityTest {
 	}
 
 	@Test
-	public void completedDownloadIsMounted() throws Exception {
+	public void completedDownloadIsMountedOrLeftWhenMountFails() throws Exception {
 		TheActivity a = Start.launch(-1).get();
 		File file = new File(Helpers.getSaveFilePath(a), Helpers.getExpansionAPKFileName(a, true, 1));
-		file.getParentFile().mkdirs();
+		file.mkdirs();
+		a.onDownloadStateChanged(STATE_COMPLETED);
+		assertEquals("", a.getObbMountPath());
+		file.delete();
 		new RandomAccessFile(file, "rw").close();
 		a.onDownloadStateChanged(STATE_COMPLETED);
 		idle();
