@@ -41,7 +41,7 @@ import java.security.Permission;
 import java.util.Collections;
 import java.util.concurrent.FutureTask;
 
-/** Jobs 4-13: what the engine and the player ask of TheActivity. */
+/** What the engine and the player ask of TheActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class EngineCallsTest {
 	static TheActivity launch() throws Exception {

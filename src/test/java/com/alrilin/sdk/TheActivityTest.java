@@ -28,7 +28,7 @@ import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 1-3: the start, the expansion file and the download screen. */
+/** The start, the expansion file and the download screen. */
 @RunWith(RobolectricTestRunner.class)
 public class TheActivityTest {
 	static final long OBB_SIZE = 145571905L;
