@@ -265,8 +265,6 @@ public final class TheActivity extends ActivityPurchases implements
 
 	@Override
 	public boolean onGenericMotionEvent(MotionEvent event) {
-		boolean processed = false;
-
 		// Joystick moves go to native code, everything else to the default handler
 		if (0x00000010 == (event.getSource() & 0x00000010)
 				&& event.getAction() == MotionEvent.ACTION_MOVE
@@ -274,12 +272,10 @@ public final class TheActivity extends ActivityPurchases implements
 			HandleJoystickAPI12(event);
 			// Returns false even after forwarding to native code, so the event is still reported
 			// as not consumed.
-			processed = false;
+			return false;
 		} else {
-			processed = super.onGenericMotionEvent(event);
+			return super.onGenericMotionEvent(event);
 		}
-
-		return processed;
 	}
 
 	// Handle touch events
@@ -330,11 +326,10 @@ public final class TheActivity extends ActivityPurchases implements
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		// Unlike onKeyDown, every key-up is forwarded, volume keys included, and always reported
 		// as handled.
-		boolean processed = true;
 		int action = event.getAction();
 		int source = event.getSource();
 		nativeOnKey(source, action, keyCode);
-		return processed;
+		return true;
 	}
 
 	public static boolean openUri(String uri) {
@@ -468,18 +463,16 @@ public final class TheActivity extends ActivityPurchases implements
 	 * Reports whether the expansion files are already on the device.
 	 */
 	boolean expansionFilesDelivered() {
-		boolean result = false;
 		for (XAPKFile xf : xAPKS) {
 			// Returns true only if every listed file exists with its expected size. An empty list
 			// also counts as delivered.
 			String fileName = Helpers.getExpansionAPKFileName(this, xf.mIsMain,
 					xf.mFileVersion);
 			if (!Helpers.doesFileExist(this, fileName, xf.mFileSize, false)) {
-				return result;
+				return false;
 			}
 		}
-		result = true;
-		return result;
+		return true;
 	}
 
 	private void initializeDownloadUI() {
@@ -584,7 +577,6 @@ public final class TheActivity extends ActivityPurchases implements
 				getResIdByName("string", "time_remaining"),
 				Helpers.getTimeRemaining(progress.mTimeRemaining)));
 
-		progress.mOverallTotal = progress.mOverallTotal;
 		// Both counts are shifted right by 8 (divided by 256) so that long byte totals fit the int
 		// range of ProgressBar. For example, a 3,000,000,000-byte total becomes a max of
 		// 11,718,750. Max and progress use the same shift, so their ratio is kept.
