@@ -90,7 +90,7 @@ public final class TheActivity extends ActivityPurchases implements
 	public static native void nativeFacebookLoginCallback(int callbackCode);
 
 	public static native void nativeFacebookGraphRequestCallback(
-			ByteBuffer callbackCode, String result);
+			ByteBuffer ptr, String result);
 
 	public static native boolean nativeOnCreate();
 
@@ -552,8 +552,8 @@ public final class TheActivity extends ActivityPurchases implements
 	}
 
 	@Override
-	public native void surfaceChanged(SurfaceHolder surfaceHolder, int i,
-			int i1, int i2);
+	public native void surfaceChanged(SurfaceHolder surfaceHolder, int format,
+			int width, int height);
 
 	// Implemented in native code
 	@Override
