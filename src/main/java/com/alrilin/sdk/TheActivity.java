@@ -19,6 +19,7 @@ import android.os.storage.OnObbStateChangeListener;
 import android.os.storage.StorageManager;
 import android.provider.Settings;
 import android.util.Log;
+import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -251,7 +252,7 @@ public final class TheActivity extends ActivityPurchases implements
 		alert.show();
 	}
 
-	@TargetApi(12)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
 	public void HandleJoystickAPI12(MotionEvent event) {
 		float x = event.getAxisValue(MotionEvent.AXIS_X);
 		float y = event.getAxisValue(MotionEvent.AXIS_Y);
@@ -266,9 +267,10 @@ public final class TheActivity extends ActivityPurchases implements
 	@Override
 	public boolean onGenericMotionEvent(MotionEvent event) {
 		// Joystick moves go to native code, everything else to the default handler
-		if (0x00000010 == (event.getSource() & 0x00000010)
+		if (InputDevice.SOURCE_CLASS_JOYSTICK == (event.getSource()
+				& InputDevice.SOURCE_CLASS_JOYSTICK)
 				&& event.getAction() == MotionEvent.ACTION_MOVE
-				&& Build.VERSION.SDK_INT >= 12) {
+				&& Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
 			HandleJoystickAPI12(event);
 			// Returns false even after forwarding to native code, so the event is still reported
 			// as not consumed.
